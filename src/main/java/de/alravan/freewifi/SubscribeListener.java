@@ -1,0 +1,9 @@
+package de.alravan.freewifi;
+
+/**
+ * Result of Hotspot.subscribe: either a raw response body or an error.
+ */
+public interface SubscribeListener {
+    void onSubscribeResponse(String str);
+    void onSubscribeError();
+}
