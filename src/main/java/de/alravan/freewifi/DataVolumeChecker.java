@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import de.alravan.freewifi.activity.SplashScreenActivity;
@@ -86,18 +86,18 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
                 intent.putExtra(SplashScreenActivity.mandantKey, mandant);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                z.c mBuilder = new z.c(context, "FIRST_RUN");
-                mBuilder.a(true)
-                        .b(Notification.DEFAULT_ALL)
-                        .a(System.currentTimeMillis())
-                        .a(R.drawable.launcher_icon)
-                        .d("Hearty365")
-                        .a((CharSequence) context.getString(R.string.firstrun_channel_name))
-                        .b(context.getString(R.string.firstrun_not_complete_notification, ssid))
-                        .b(5)
-                        .a(pendingIntent)
-                        .c("Info");
-                mNotifyManager.notify(1, mBuilder.a());
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "FIRST_RUN");
+                mBuilder.setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setWhen(System.currentTimeMillis())
+                        .setSmallIcon(R.drawable.launcher_icon)
+                        .setTicker("Hearty365")
+                        .setContentTitle((CharSequence) context.getString(R.string.firstrun_channel_name))
+                        .setContentText(context.getString(R.string.firstrun_not_complete_notification, ssid))
+                        .setDefaults(5)
+                        .setContentIntent(pendingIntent)
+                        .setContentInfo("Info");
+                mNotifyManager.notify(1, mBuilder.build());
 
                 releaseWakeLock();
                 return;

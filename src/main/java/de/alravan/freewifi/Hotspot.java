@@ -10,11 +10,11 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.lannetix.flyutils.core.AppBootstrap;
 import de.alravan.freewifi.activity.FirstRunActivity;
@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class Hotspot extends Application{
 
-    public static n requestQueue;
+    public static RequestQueue requestQueue;
     private static int mandantIndex = -1;
     private static String mandant;
     private static String[] wifiNames;
@@ -37,7 +37,7 @@ public class Hotspot extends Application{
     private static String agbFile;
     private static String dsFile;
     private static String faqFile;
-    private static d[] geofences;
+    private static MarkerOptions[] geofences;
 
     private static String packageName;
 
@@ -86,16 +86,16 @@ public class Hotspot extends Application{
 
     public static void requestInit(final InitListener initListener) {
         // portalUrl belongs to the current mandant and is only set by a successful changeMandant.
-        l stringRequest = new l(0, portalUrl + "?action=init",
+        StringRequest stringRequest = new StringRequest(0, portalUrl + "?action=init",
                 response -> initListener.onInitResponse(response),
                 error -> {
-                  if (error.a != null) {
-                        Log.e("HotspotAppGlobal", "getWifiState onError! Response code " + error.a.a, error);
+                  if (error.networkResponse != null) {
+                        Log.e("HotspotAppGlobal", "getWifiState onError! Response code " + error.networkResponse.statusCode, error);
                     }
                     initListener.onInitError();
                 }){
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Every request sends the fixed userAgent assigned in onCreate.
                 headers.put("User-agent", userAgent);
@@ -103,32 +103,32 @@ public class Hotspot extends Application{
             }
         };
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     public static void authenticate(final String username, final String password, final AuthListener authListener) {
 
-        l stringRequest = new l(
+        StringRequest stringRequest = new StringRequest(
                 1,
                 portalUrl,
                 response -> authListener.onAuthResponse(response),
                 error -> {
-                    if (error.a != null) {
-                        Log.e("HotspotAppGlobal", "authenticateWifi onError! Response code " + error.a.a, error);
+                    if (error.networkResponse != null) {
+                        Log.e("HotspotAppGlobal", "authenticateWifi onError! Response code " + error.networkResponse.statusCode, error);
                     }
                     authListener.onAuthError();
                 })
 
         {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("User-agent", userAgent);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "authenticate");
                 params.put("login", username);
@@ -140,32 +140,32 @@ public class Hotspot extends Application{
 
         };
 
-        Hotspot.requestQueue.a(stringRequest);
+        Hotspot.requestQueue.add(stringRequest);
     }
 
     public static void disconnect(final String username, final String password, final DisconnectListener disconnectListener) {
 
-        l stringRequest = new l(
+        StringRequest stringRequest = new StringRequest(
                 1,
                 portalUrl,
                 response -> disconnectListener.onDisconnectResponse(response),
                 error -> {
-                    if (error.a != null) {
-                        Log.e("HotspotAppGlobal", "disconnect onError! Response code " + error.a.a, error);
+                    if (error.networkResponse != null) {
+                        Log.e("HotspotAppGlobal", "disconnect onError! Response code " + error.networkResponse.statusCode, error);
                     }
                     disconnectListener.onDisconnectError();
                 })
 
         {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("User-agent", userAgent);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", "disconnect");
                 params.put("login", username);
@@ -177,37 +177,37 @@ public class Hotspot extends Application{
 
         };
 
-        Hotspot.requestQueue.a(stringRequest);
+        Hotspot.requestQueue.add(stringRequest);
     }
 
     public static void subscribe(final Map<String,String> params, final SubscribeListener subscribeListener) {
-        l stringRequest = new l(1,
+        StringRequest stringRequest = new StringRequest(1,
                 portalUrl,
                 response -> subscribeListener.onSubscribeResponse(response),
                 error -> {
-                  if (error.a != null) {
-                        Log.e("HotspotAppGlobal", "subscribeWifi onError! Response code " + error.a.a, error);
+                  if (error.networkResponse != null) {
+                        Log.e("HotspotAppGlobal", "subscribeWifi onError! Response code " + error.networkResponse.statusCode, error);
                     }
                     subscribeListener.onSubscribeError();
                 })
 
         {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("User-agent", userAgent);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // The caller's map is sent as it stands.
                 return params;
             }
 
         };
 
-        Hotspot.requestQueue.a(stringRequest);
+        Hotspot.requestQueue.add(stringRequest);
     }
 
     public static boolean changeMandant(int newMandantIndex, boolean forceFirstRun, Context context) {
@@ -249,7 +249,7 @@ public class Hotspot extends Application{
             faqFile = res.getStringArray(R.array.faq_files)[newMandantIndex];
             // Mandant i is stored at geofences[i-1], so 4 mandants give 3 entries. Each mandant
             // needs geofence_name, geofence_center_lat and geofence_center_lng resources.
-            geofences = new d[mandantNames.length -1];
+            geofences = new MarkerOptions[mandantNames.length -1];
             for (int i=1; i < mandantNames.length; i++) {
                 String name = res.getString(getResourceId(mandantNames[i], "geofence_name", "string", context));
                 TypedValue lat = new TypedValue();
@@ -259,9 +259,9 @@ public class Hotspot extends Application{
                 res.getValue(getResourceId(mandantNames[i], "geofence_center_lng", "dimen", context), lng, true);
                 float valueLng = lng.getFloat();
                 LatLng geofence = new LatLng(valueLat, valueLng);
-                d geo = new d()
-                        .a(geofence)
-                        .a(name);
+                MarkerOptions geo = new MarkerOptions()
+                        .position(geofence)
+                        .title(name);
                 geofences[i-1] = geo;
             }
 
@@ -332,7 +332,7 @@ public class Hotspot extends Application{
         return faqFile;
     }
 
-    public static d[] getGeofences() {
+    public static MarkerOptions[] getGeofences() {
         return geofences;
     }
 
@@ -344,7 +344,7 @@ public class Hotspot extends Application{
         userAgent = "Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_3_3 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8J2 Safari/6533.18.5";
         Log.i("HotspotAppGlobal", userAgent);
         // The queue must exist before any requestInit, authenticate, subscribe or disconnect call.
-        requestQueue = m.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         // getResourceId depends on this value.
         packageName = getPackageName();
     }

@@ -10,14 +10,14 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.util.Log;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * While the job runs, this schedules the DataVolumeChecker alarm when a network appears and
  * cancels it when the network is lost.
  */
-public class WifiListenerJobService extends s {
+public class WifiListenerJobService extends JobService {
 
     private static boolean registered = false;
 
@@ -40,7 +40,7 @@ public class WifiListenerJobService extends s {
     }
 
     @Override
-    public boolean a(r job) {
+    public boolean onStartJob(JobParameters job) {
         Log.i("WifiListenerJobService", "Job created");
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -77,7 +77,7 @@ public class WifiListenerJobService extends s {
     }
 
     @Override
-    public boolean b(r job) {
+    public boolean onStopJob(JobParameters job) {
         // This unregisters whichever listener the start method registered.
         if (networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(networkCallback);

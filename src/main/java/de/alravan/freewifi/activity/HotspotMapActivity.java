@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Hotspot init, subscribe and authenticate callbacks that decide whether the user counts as logged
  * in.
  */
-public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, AuthListener, InitListener, SubscribeListener {
+public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, AuthListener, InitListener, SubscribeListener {
 
     // Location permission
     private final int locationPermissionRequestCode = 5489;
@@ -135,7 +135,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
     @Override
     protected void onResume() {
         super.onResume();
-        mapFragment.r();
+        mapFragment.onResume();
         updateCurrentWifiLabel();
 
         // Register receiver and show/hide WiFi name depending on connection state
@@ -147,7 +147,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
     @Override
     public void onPause() {
         super.onPause();
-        mapFragment.s();
+        mapFragment.onPause();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
      */
     @SuppressLint("MissingPermission")
     private void goToCurrentLocation() {
-        this.googleMap.a(true);
+        this.googleMap.setMyLocationEnabled(true);
 
         LatLng currentLocation = null;
 
@@ -244,7 +244,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
         // Set map position
         if (currentLocation != null) {
             // With no known position, the camera is left where it is.
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(currentLocation, 14));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 14));
         }
     }
 
@@ -305,7 +305,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
         });
 
         // Abschicken der Anfrage
-        this.requestQueue.a(request);
+        this.requestQueue.add(request);
     }
 
     /**
@@ -318,7 +318,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
             return;
         }
 
-        googleMap.a();
+        googleMap.clear();
         // A malformed entry ends the loop. Markers already added stay, but later entries and the
         // geofence markers are not added.
         try {
@@ -337,7 +337,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_hotspot_pin))
-                        .a(hotspotIdentifier);
+                        .title(hotspotIdentifier);
                 this.googleMap.addMarker(markerOptions);
             }
 
@@ -465,7 +465,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
                     startActivity(scanIntent);
                 } else {
                     // Hides the details panel the same way a map tap does.
-                    HotspotMapActivity.this.a((LatLng) null);
+                    HotspotMapActivity.this.onMapClick((LatLng) null);
                 }
                 connectButton.setVisibility(View.VISIBLE);
                 connectLoader.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setOnMarkerClickListener(this);
-        this.googleMap.a((GoogleMap.a) this);
+        this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
 
         updateHotspotLocations();
         if (checkLocationPermission()) {
@@ -494,7 +494,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
      * panel is hidden and its offset and alpha are reset for the next opening.
      */
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         Log.d("HotspotMap", "onMapClick");
 
         if (this.selectedMarker != null) {
@@ -569,7 +569,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
 
         // Name des Hotspots
         final TextView apName = detailsView.findViewById(R.id.apNameMap);
-        apName.setText(marker.b());
+        apName.setText(marker.getTitle());
 
         // Entferung zum Hotspot
         final TextView apDistance = detailsView.findViewById(R.id.apDistanceMap);
@@ -609,7 +609,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out);
             });
             this.connectButton.setClickable(true);
-            this.connectButton.setTextColor(ContextCompat.c(this, R.color.white));
+            this.connectButton.setTextColor(ContextCompat.getColor(this, R.color.white));
             this.connectButton.setBackgroundResource(R.drawable.btn_pill);
         }
         else{
@@ -632,7 +632,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
                 });
 
                 this.connectButton.setClickable(true);
-                this.connectButton.setTextColor(ContextCompat.c(this, R.color.colorPrimary));
+                this.connectButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 this.connectButton.setBackgroundResource(R.drawable.btn_pill_outline);
             } else {
                 // Mit Hotspot verbinden
@@ -641,7 +641,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.a, Goo
                     connectToHotspot();
                 });
                 this.connectButton.setClickable(true);
-                this.connectButton.setTextColor(ContextCompat.c(this, R.color.white));
+                this.connectButton.setTextColor(ContextCompat.getColor(this, R.color.white));
                 this.connectButton.setBackgroundResource(R.drawable.btn_pill);
             }
         }

@@ -39,15 +39,15 @@ public class SplashScreenActivity extends BaseActivity {
         Job myJob = dispatcher.newJobBuilder()
                 .setService(WifiListenerJobService.class)
                 .setTag("WifiListenerJobService")
-                .a(2)
-                .setRetryStrategy(RetryStrategy.b)
-                .b(true)
-                .a(true)
+                .setLifetime(2)
+                .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
+                .setRecurring(true)
+                .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(0, 0))
                 .build();
         try {
             dispatcher.cancel("WifiListenerJobService");
-            dispatcher.b(myJob);
+            dispatcher.mustSchedule(myJob);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package de.alravan.freewifi.profile;
 
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -45,9 +45,9 @@ public class IncreaseDataVolumeActivity extends BaseActivity implements LoginFra
     }
 
     public void openLogin(View v) {
-        s ft = this.f().a();
-        ft.a(R.id.overlayFragment, new LoginFragment());
-        ft.b();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.overlayFragment, new LoginFragment());
+        ft.commit();
         RelativeLayout layout = findViewById(R.id.overlayFragment);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -61,9 +61,9 @@ public class IncreaseDataVolumeActivity extends BaseActivity implements LoginFra
     }
 
     public void openRegister(View v) {
-        s ft = this.f().a();
-        ft.a(R.id.overlayFragment, new RegisterFragment());
-        ft.b();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.overlayFragment, new RegisterFragment());
+        ft.commit();
         RelativeLayout layout = findViewById(R.id.overlayFragment);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dinuscxj.progressbar.CircleProgressBar;
 
 import de.alravan.freewifi.AuthListener;
@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseActivity
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out);
     }
 
-    private n analytics;
+    private RequestQueue analytics;
     private boolean hasSecondaryAccountType;
     private boolean hasUnlimitedTraffic;
     private boolean hasAdditionalTraffic;
@@ -646,7 +646,7 @@ public class ProfileActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setLayout(R.layout.activity_profile);
-        analytics = m.a(this);
+        analytics = Volley.newRequestQueue(this);
         // dataVolumeContainer must be set before any showLayout call.
         dataVolumeContainer = findViewById(R.id.datavolume_container);
         // Loading is shown before the navigation views are looked up; showLayout allows them to be
@@ -658,7 +658,7 @@ public class ProfileActivity extends BaseActivity
 
         findViewById(R.id.back_button)
                 .setOnClickListener(v -> {
-                    analytics.b();
+                    analytics.stop();
                     finish();
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_right_out);
                 });
@@ -704,9 +704,9 @@ public class ProfileActivity extends BaseActivity
      * the returned user data.
      */
     public void openLogin(View v) {
-        s ft = this.f().a();
-        ft.a(R.id.overlayFragment, new LoginFragment());
-        ft.b();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.overlayFragment, new LoginFragment());
+        ft.commit();
         RelativeLayout layout = findViewById(R.id.overlayFragment);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -170,7 +170,7 @@ public class HttpRequest {
         /**
          * Ausfuehren des Requests.
          */
-        private Payload performRequest(String url, final List<j> postParams) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+        private Payload performRequest(String url, final List<Pair> postParams) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 
             StringBuilder builder = new StringBuilder();
             // A malformed URL throws MalformedURLException, an IOException, which executeRequest
@@ -379,13 +379,13 @@ public class HttpRequest {
         /**
          * Encode params for POST
          */
-        private String encodeParams(final List<j> postParams)
+        private String encodeParams(final List<Pair> postParams)
                 throws UnsupportedEncodingException {
             StringBuilder result = new StringBuilder();
             boolean first = true;
             // A null list gives an empty string.
             if (postParams != null) {
-                for (j pair : postParams) {
+                for (Pair pair : postParams) {
                     if (first)
                         first = false;
                     else
@@ -394,9 +394,9 @@ public class HttpRequest {
                     // Both sides are URL-encoded in UTF-8, so a space becomes "+" and "&" becomes
                     // "%26", and a separator inside a value can't split a pair. The result looks
                     // like "a=1&b=x+y".
-                    result.append(URLEncoder.encode(pair.a.toString(), "UTF-8"));
+                    result.append(URLEncoder.encode(pair.first.toString(), "UTF-8"));
                     result.append("=");
-                    result.append(URLEncoder.encode(pair.b.toString(), "UTF-8"));
+                    result.append(URLEncoder.encode(pair.second.toString(), "UTF-8"));
                 }
             }
 
@@ -458,7 +458,7 @@ public class HttpRequest {
      */
     private class RequestParams {
         String url;
-        List<j> postParams;
+        List<Pair> postParams;
 
         RequestParams(String url) {
             this.url = url;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
-import android.support.v4.h.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import de.alravan.freewifi.R;
 
 import org.json.JSONObject;
 
-public class LoginFragment extends i implements AuthListener, DisconnectListener {
+public class LoginFragment extends Fragment implements AuthListener, DisconnectListener {
 
     private LoginInteractionListener loginListener;
     private View closeButton;
@@ -45,21 +45,21 @@ public class LoginFragment extends i implements AuthListener, DisconnectListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         closeButton = rootView.findViewById(R.id.overlay_close_button);
         closeButton.setOnClickListener(view -> {
             final View target = ((View)container.getParent()).findViewById(R.id.overlayFragment);
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int height = displaymetrics.heightPixels;
             target.animate().translationY(height).setDuration(250).withEndAction(() -> {
                 target.setVisibility(View.GONE);
                 target.setTranslationY(0);
-                s fragmentTransaction = l().f().a();
-                fragmentTransaction.a(LoginFragment.this);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(LoginFragment.this);
+                fragmentTransaction.commit();
             });
         });
 
@@ -75,8 +75,8 @@ public class LoginFragment extends i implements AuthListener, DisconnectListener
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof LoginInteractionListener) {
             loginListener = (LoginInteractionListener) context;
         } else {
@@ -85,8 +85,8 @@ public class LoginFragment extends i implements AuthListener, DisconnectListener
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onDetach() {
+        super.onDetach();
         loginListener = null;
     }
 
@@ -110,23 +110,23 @@ public class LoginFragment extends i implements AuthListener, DisconnectListener
             final String password = passwordField.getText().toString();
             final JSONObject result = new JSONObject(response);
             if (result.has("error") && result.getJSONObject("error").getString("code").equals("error_logon_bad-login-or-password")) {
-                usernameField.setError(a(R.string.login_invalid));
-                passwordField.setError(a(R.string.login_invalid));
+                usernameField.setError(getString(R.string.login_invalid));
+                passwordField.setError(getString(R.string.login_invalid));
                 return;
             }
 
-            SharedPreferences prefs = j().getSharedPreferences("settings", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
             String mandant = Hotspot.getMandant();
             prefs.edit()
                     .putString(mandant + "_login", username)
                     .putString(mandant + "_password", password)
                     .apply();
 
-            final View target = q().findViewById(R.id.overlayFragmentInner);
-            ((TextView) target.findViewById(R.id.success_text)).setText(a(R.string.login_complete));
+            final View target = getView().findViewById(R.id.overlayFragmentInner);
+            ((TextView) target.findViewById(R.id.success_text)).setText(getString(R.string.login_complete));
             {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
-                l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int height = displaymetrics.heightPixels;
                 target.setTranslationY(height);
                 target.setVisibility(View.VISIBLE);
@@ -134,9 +134,9 @@ public class LoginFragment extends i implements AuthListener, DisconnectListener
                 objectAnimator.setDuration(300);
                 objectAnimator.start();
             }
-            final Interpolator interpolator = f.a(0.25f, 0.1f, 0.25f, 1f);
-            final ImageView icon = (ImageView) q().findViewById(R.id.success_icon);
-            final View text = q().findViewById(R.id.success_text);
+            final Interpolator interpolator = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1f);
+            final ImageView icon = (ImageView) getView().findViewById(R.id.success_icon);
+            final View text = getView().findViewById(R.id.success_text);
             icon.setScaleX(0);
             icon.setScaleY(0);
             text.setAlpha(0);

@@ -4,9 +4,9 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
-import android.support.v4.h.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class RegisterFragment extends i implements SubscribeListener {
+public class RegisterFragment extends Fragment implements SubscribeListener {
 
     private RegisterInteractionListener listener;
 
@@ -53,22 +53,22 @@ public class RegisterFragment extends i implements SubscribeListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
 
         rootView.findViewById(R.id.overlay_close_button).setOnClickListener(view -> {
             final View target = ((View)container.getParent()).findViewById(R.id.overlayFragment);
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int height = displaymetrics.heightPixels;
             target.animate().translationY(height).setDuration(250).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     target.setVisibility(View.GONE);
                     target.setTranslationY(0);
-                    s fragmentTransaction = l().f().a();
-                    fragmentTransaction.a(RegisterFragment.this);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(RegisterFragment.this);
+                    fragmentTransaction.commit();
                 }
             });
         });
@@ -81,8 +81,8 @@ public class RegisterFragment extends i implements SubscribeListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RegisterInteractionListener) {
             listener = (RegisterInteractionListener) context;
         } else {
@@ -91,8 +91,8 @@ public class RegisterFragment extends i implements SubscribeListener {
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -104,7 +104,7 @@ public class RegisterFragment extends i implements SubscribeListener {
             if (result.has("error")) {
                 switch (result.getJSONObject("error").getString("code")) {
                     case "error_subscribe_invalid-email-address":
-                        emailField.setError(a(R.string.register_email_invalid));
+                        emailField.setError(getString(R.string.register_email_invalid));
                         break;
                     default:
                 }
@@ -116,11 +116,11 @@ public class RegisterFragment extends i implements SubscribeListener {
                 return;
             }
 
-            final View target = q().findViewById(R.id.overlayFragmentInner);
-            ((TextView) target.findViewById(R.id.success_text)).setText(a(R.string.register_complete, emailField.getText()));
+            final View target = getView().findViewById(R.id.overlayFragmentInner);
+            ((TextView) target.findViewById(R.id.success_text)).setText(getString(R.string.register_complete, emailField.getText()));
             {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
-                l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int height = displaymetrics.heightPixels;
                 target.setTranslationY(height);
                 target.setVisibility(View.VISIBLE);
@@ -128,9 +128,9 @@ public class RegisterFragment extends i implements SubscribeListener {
                 objectAnimator.setDuration(300);
                 objectAnimator.start();
             }
-            final Interpolator interpolator = f.a(0.25f, 0.1f, 0.25f, 1f);
-            final ImageView icon = (ImageView) q().findViewById(R.id.success_icon);
-            final View text = q().findViewById(R.id.success_text);
+            final Interpolator interpolator = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1f);
+            final ImageView icon = (ImageView) getView().findViewById(R.id.success_icon);
+            final View text = getView().findViewById(R.id.success_text);
             icon.setScaleX(0);
             icon.setScaleY(0);
             text.setAlpha(0);
