@@ -47,11 +47,14 @@ public final class TestSupport {
 
         @Override
         protected void after() {
-            server.stop();
+            stop();
         }
 
         public void stop() {
-            server.stop();
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
         }
     }
 
