@@ -251,7 +251,7 @@ public class HttpRequest {
                     inputStream = httpURLConnection.getInputStream();
                     // Target priority: downloadFileName under filesDir/downloaded_db. Otherwise a
                     // cache temp file when customFile is null. Otherwise customFile.
-                    if (responseType.equals("File")) {
+                    if (responseType.equals("File") || responseType.equals("Bitmap")) {
                         int n = 0;
                         byte[] bytesIn = new byte[4096];
                         if (downloadFileName != null) {
@@ -331,9 +331,10 @@ public class HttpRequest {
                 BitmapFactory.decodeFile(outputFile.getAbsolutePath(),
                         options);
                 options.inJustDecodeBounds = false;
+                final Bitmap bitmap = BitmapFactory.decodeFile(outputFile.getAbsolutePath(), options);
                 return new Payload() {
                     public Bitmap getBitmap() {
-                        return null;
+                        return bitmap;
                     }
 
                     @Override

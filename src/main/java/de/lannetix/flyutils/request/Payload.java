@@ -1,8 +1,8 @@
 package de.lannetix.flyutils.request;
 
 /**
- * In HttpRequest, getContent returns a File, a String or null, depending on the callback's type
- * argument.
+ * In HttpRequest, getContent returns a File, a String or a Bitmap, depending on the callback's
+ * type argument.
  */
 public interface Payload <T>{
 	public T getContent();
