@@ -28,14 +28,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import de.alravan.freewifi.activity.FirstRunActivity;
 import de.alravan.freewifi.activity.HotspotMapActivity;
 import de.alravan.freewifi.activity.SplashScreenActivity;
 import de.alravan.freewifi.profile.FAQActivity;
 import de.lannetix.flyutils.core.AppBootstrap;
-import de.lannetix.flyutils.core.Translations;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -57,13 +55,6 @@ public class AppTest {
         assertEquals("flyutils", AppBootstrap.manager.defaultDatabase);
         assertEquals("Connect", translations().get("hotspot::connect"));
         assertNotNull(Hotspot.requestQueue);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, String> translations() throws Exception {
-        Field strings = Translations.class.getDeclaredField("strings");
-        strings.setAccessible(true);
-        return (Map<String, String>) strings.get(null);
     }
 
     @Test

@@ -22,12 +22,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.lannetix.flyutils.core.Translations;
 import portal.PortalServer;
 
 /** What the tests share: the device's network state, the portal stand-in and waiting on the main looper. */
@@ -56,6 +59,14 @@ public final class TestSupport {
                 server = null;
             }
         }
+    }
+
+    /** The translations Translations.loadTranslations loaded, which the library keeps to itself. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> translations() throws ReflectiveOperationException {
+        Field strings = Translations.class.getDeclaredField("strings");
+        strings.setAccessible(true);
+        return (Map<String, String>) strings.get(null);
     }
 
     public static Application app() {
