@@ -83,6 +83,20 @@ public class AppTest {
     }
 
     @Test
+    public void mandantRulesQuotedSsidsIndexRangeAndOutdatedFirstRun() {
+        assertEquals(1, Hotspot.indexOfWifi("\"Stadt WLAN\"", app()));
+        assertEquals(-1, Hotspot.indexOfWifi("Stadt WLAN", app()));
+        assertFalse(Hotspot.changeMandant(2, false, app()));
+
+        int change = app().getResources().getIntArray(R.array.firstRunChanges)[1];
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong("stadt-wlan_firstRunCompleteDate", change).commit();
+        assertFalse(Hotspot.changeMandant(1, false, app()));
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong("stadt-wlan_firstRunCompleteDate", change + 1).commit();
+        assertTrue(Hotspot.changeMandant(1, false, app()));
+        assertEquals("stadt-wlan", Hotspot.getMandant());
+    }
+
+    @Test
     public void firstRunEnablesNextOnlyWithBothConsentsAndStoresCompletion() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         FirstRunActivity firstRun = followStartedActivity(FirstRunActivity.class);
