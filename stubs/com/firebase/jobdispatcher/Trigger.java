@@ -1,16 +1,15 @@
-// Stand-in for Firebase JobDispatcher's Trigger (see README, stubs/): an execution window in seconds.
+// Stand-in for Firebase JobDispatcher's Trigger (see README, stubs/): when the job may start, in
+// seconds from scheduling; this stand-in starts it at the window's start.
 package com.firebase.jobdispatcher;
 
 public final class Trigger {
     final int windowStart;
-    final int windowEnd;
 
-    private Trigger(int windowStart, int windowEnd) {
+    private Trigger(int windowStart) {
         this.windowStart = windowStart;
-        this.windowEnd = windowEnd;
     }
 
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        return new Trigger(windowStart, windowEnd);
+        return new Trigger(windowStart);
     }
 }
