@@ -1,7 +1,8 @@
 // Stand-in for the hotspot operator's portal and hotspot-location server (see README, stubs/).
 // It serves the app's portal_urls (/portal/<mandant>) and hotspotLocationUrl (/hotspots) on
 // 127.0.0.1 and answers from its own state: the accounts and hotspots of the data files beside
-// it, the accounts it creates, and one session per client address, as a captive portal keeps.
+// it, the accounts it creates, and per client address one session and the account it last used,
+// as a captive portal keeps.
 // No mail server is here: a registration mail is printed on standard output.
 // Run by itself from the project root: java stubs/portal/PortalServer.java [port]
 package portal;
@@ -62,6 +63,8 @@ public class PortalServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** The account each client address last logged in with or was given by a one-click subscribe. */
+    private final Map<String, Account> clientAccounts = new HashMap<>();
     private final List<String[]> hotspots = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -140,7 +143,7 @@ public class PortalServer {
             case "init":
                 return "{\"user\":" + user(session(client)) + "}";
             case "subscribe":
-                return "mail".equals(params.get("type")) ? subscribeMail(client, params.get("email_address")) : subscribeOneClick();
+                return "mail".equals(params.get("type")) ? subscribeMail(client, params.get("email_address")) : subscribeOneClick(client);
             case "authenticate":
                 return authenticate(client, params.get("login"), params.get("password"));
             case "disconnect":
@@ -161,12 +164,16 @@ public class PortalServer {
         return session;
     }
 
-    private String subscribeOneClick() {
-        Account account;
-        do {
-            account = new Account("free" + (100000 + random.nextInt(900000)), secret(), "Free", ONE_CLICK_VOLUME, 0);
-        } while (accounts.containsKey(account.login));
-        accounts.put(account.login, account);
+    /** A captive portal knows the device: only a client without an account gets a new free one. */
+    private String subscribeOneClick(String client) {
+        Account account = clientAccounts.get(client);
+        if (account == null) {
+            do {
+                account = new Account("free" + (100000 + random.nextInt(900000)), secret(), "Free", ONE_CLICK_VOLUME, 0);
+            } while (accounts.containsKey(account.login));
+            accounts.put(account.login, account);
+            clientAccounts.put(client, account);
+        }
         return "{\"info\":{\"code\":\"info_subscribe_one\",\"subscribe\":{\"login\":" + quote(account.login)
                 + ",\"password\":" + quote(account.password) + "}}}";
     }
@@ -192,6 +199,7 @@ public class PortalServer {
         if (account == null || !account.password.equals(password)) {
             return error("error_logon_bad-login-or-password");
         }
+        clientAccounts.put(client, account);
         if (account.consumed >= account.volume) {
             return "{\"error\":{\"code\":\"error_logon_volume-quota-reached-detail\",\"value\":{\"thresoldUp\":"
                     + account.volume + ",\"consumedDown\":" + account.consumed

@@ -181,18 +181,6 @@ public class MapTest {
     }
 
     @Test
-    public void aStoredAccountOverItsQuotaShowsTheQuotaNotice() {
-        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("freewifi_login", "voll").putString("freewifi_password", "voll2026").commit();
-        connectivityChanges();
-        waitFor(() -> visible(map, R.id.datavolume_consumed));
-        assertTrue(text(map, R.id.datavolume_ruecksetz_text).startsWith("Zurückgesetzt am "));
-
-        map.findViewById(R.id.datavolume_consumed_secondary_button).performClick();
-        assertFalse(visible(map, R.id.datavolume_consumed));
-    }
-
-    @Test
     public void anotherNetworkShowsThePrivateBannerWithConnectAndOfflineHidesBoth() {
         connectTo("Zuhause");
         connectivityChanges();

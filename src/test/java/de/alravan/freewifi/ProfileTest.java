@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import de.alravan.freewifi.activity.HotspotMapActivity;
+import de.alravan.freewifi.activity.SplashScreenActivity;
 import de.alravan.freewifi.profile.FAQActivity;
 import de.alravan.freewifi.profile.IncreaseDataVolumeActivity;
 import de.alravan.freewifi.profile.ProfileActivity;
@@ -41,7 +45,10 @@ public class ProfileTest {
     }
 
     private static ProfileActivity openProfileWithVolume() {
-        ProfileActivity profile = openProfile();
+        return waitForVolume(openProfile());
+    }
+
+    private static ProfileActivity waitForVolume(ProfileActivity profile) {
         waitFor(() -> profile.findViewById(R.id.datavolume_verbrauch_text) != null
                 && !text(profile, R.id.datavolume_verbrauch_text).isEmpty());
         return profile;
@@ -64,7 +71,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void profileSubscribesAOneClickAccountAndShowsItsVolume() {
+    public void profileSubscribesAOneClickAccountAndShowsItsVolumeUnlessTrafficIsUnlimited() {
         ProfileActivity profile = openProfileWithVolume();
 
         assertEquals("0.00 von 1.00 GB verbraucht", text(profile, R.id.datavolume_verbrauch_text));
@@ -74,21 +81,55 @@ public class ProfileTest {
         assertEquals(0, progress(profile));
         assertTrue(visible(profile, R.id.profile_navigation_login));
         assertTrue(visible(profile, R.id.profile_navigation_datavolume));
+
+        connectTo("Stadt WLAN");
+        completeFirstRun("stadt-wlan");
+        ProfileActivity unlimited = openProfile();
+        waitFor(() -> !visible(unlimited, R.id.datavolume_container));
+        assertFalse(visible(unlimited, R.id.profile_navigation_datavolume));
+        assertFalse(visible(unlimited, R.id.profile_navigation_login));
     }
 
     @Test
-    public void quotaReachedShowsAFullVolumeAndAnUnlimitedAccountItsSecondaryType() {
-        ProfileActivity profile = openProfileWithVolume();
+    public void aStoredAccountOverItsQuotaLeadsFromTheMapNoticeToAFullProfile() {
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("freewifi_login", "voll").putString("freewifi_password", "voll2026").commit();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        HotspotMapActivity map = followStartedActivity(HotspotMapActivity.class);
+        for (int button : new int[]{R.id.datavolume_consumed_secondary_button, R.id.datavolume_consumed_primary_button}) {
+            app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            waitFor(() -> visible(map, R.id.datavolume_consumed));
+            assertTrue(text(map, R.id.datavolume_ruecksetz_text).startsWith("Zurückgesetzt am "));
+            map.findViewById(button).performClick();
+            assertFalse(visible(map, R.id.datavolume_consumed));
+        }
 
-        Hotspot.authenticate("voll", "voll2026", profile);
-        waitFor(() -> progress(profile) == 100);
+        ProfileActivity profile = followStartedActivity(ProfileActivity.class);
+        waitFor(() -> profile.findViewById(R.id.datavolume_progressbar) != null && progress(profile) == 100);
         assertEquals("1.00 von 1.00 GB verbraucht", text(profile, R.id.datavolume_verbrauch_text));
         assertEquals("Free", text(profile, R.id.profile_connectiontype));
+        assertEquals("voll", text(profile, R.id.profile_username));
+        assertEquals("voll", setting("freewifi_login"));
         assertTrue(visible(profile, R.id.profile_navigation_datavolume));
+    }
 
-        Hotspot.authenticate("flat", "flat2026", profile);
+    @Test
+    public void anUnlimitedAccountLoggedInThroughTheOverlayShowsAsFlatWhenTheProfileIsResumed() {
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
+        waitForVolume(profile);
+        tapText(profile, R.string.profile_login);
+        login(profile, "flat", "flat2026");
+        waitFor(() -> visible(profile, R.id.overlayFragmentInner));
+        idleFor(3000);
+        profile.findViewById(R.id.overlay_close_button).performClick();
+        idleFor(300);
+        assertFalse(visible(profile, R.id.overlayFragment));
+
+        controller.pause().stop().restart().start().resume();
         waitFor(() -> text(profile, R.id.profile_connectiontype).equals("Flat"));
         assertEquals("5.00 von 5.00 GB verbraucht", text(profile, R.id.datavolume_verbrauch_text));
+        assertEquals("flat", text(profile, R.id.profile_username));
         assertTrue(visible(profile, R.id.profile_username_outer));
         assertFalse(visible(profile, R.id.profile_navigation_datavolume));
         assertFalse(visible(profile, R.id.profile_navigation_login));
