@@ -83,10 +83,6 @@ public class MapTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    private void connectivityChanges() {
-        app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-    }
-
     private WifiManager wifi() {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -97,7 +96,7 @@ public class ProfileTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         HotspotMapActivity map = followStartedActivity(HotspotMapActivity.class);
         for (int button : new int[]{R.id.datavolume_consumed_secondary_button, R.id.datavolume_consumed_primary_button}) {
-            app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            connectivityChanges();
             waitFor(() -> visible(map, R.id.datavolume_consumed));
             assertTrue(text(map, R.id.datavolume_ruecksetz_text).startsWith("Zurückgesetzt am "));
             map.findViewById(button).performClick();

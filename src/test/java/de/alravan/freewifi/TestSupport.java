@@ -88,6 +88,11 @@ public final class TestSupport {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    /** Tells the app that the device's connection changed, as the system broadcasts it. */
+    public static void connectivityChanges() {
+        app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
     /** Wi-Fi networks the next scan finds. */
     public static void scanFinds(String... ssids) {
         List<android.net.wifi.ScanResult> results = new ArrayList<>();
