@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.v4.util.Pair;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +48,7 @@ public class HttpRequestTest {
 
     private HttpServer server;
     private String lastMethod;
+    private String lastBody;
     /** What a callback got: the success value, or the failure result. */
     private final Object[] answer = new Object[2];
 
@@ -62,15 +65,22 @@ public class HttpRequestTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             lastMethod = exchange.getRequestMethod();
+            lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/image.png") ? PNG
-                    : path.equals("/text") ? " Hallo\nWelt \n".getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/text") || path.equals("/cut") ? " Hallo\nWelt \n".getBytes(StandardCharsets.UTF_8)
                     : path.equals("/json") ? "{\"a\": 1}".getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/array") ? "[1]".getBytes(StandardCharsets.UTF_8)
                     : "{kein json".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/cut") ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            if (path.equals("/cut")) {
+                // The connection drops before the answer is complete.
+                out.flush();
+                throw new IOException("connection lost");
             }
+            out.close();
         });
         server.start();
     }
@@ -112,8 +122,10 @@ public class HttpRequestTest {
             public void onFailure(Result<Payload> content) { failed(content); }
         });
         post.setMethod("post");
-        get(post, "/text");
+        post.execute2(url("/text"), List.of(new Pair<>("a", "1"), new Pair<>("b", "x y")));
+        waitFor(() -> answer[0] != null);
         assertEquals("POST", lastMethod);
+        assertEquals("a=1&b=x+y", lastBody);
         assertEquals("HalloWelt", answer[0]);
     }
 
@@ -130,6 +142,14 @@ public class HttpRequestTest {
             public void onSuccess(JSONObject content) { succeeded(content); }
             public void onFailure(Result<Payload> content) { failed(content); }
         }), "/broken");
+        assertNull(answer[0]);
+        assertNotNull(((Result<?>) answer[1]).getError());
+
+        answer[1] = null;
+        get(new HttpRequest(app(), new ResponseCallback<JSONObject>() {
+            public void onSuccess(JSONObject content) { succeeded(content); }
+            public void onFailure(Result<Payload> content) { failed(content); }
+        }), "/array");
         assertNull(answer[0]);
         assertNotNull(((Result<?>) answer[1]).getError());
     }
@@ -153,13 +173,16 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void aNon200StatusAndAnUnsupportedTypeFail() {
-        get(new HttpRequest(app(), new ResponseCallback<String>() {
-            public void onSuccess(String content) { succeeded(content); }
-            public void onFailure(Result<Payload> content) { failed(content); }
-        }), "/missing");
-        assertNull(answer[0]);
-        assertNotNull(answer[1]);
+    public void aNon200StatusABrokenConnectionAndAnUnsupportedTypeFail() {
+        for (String path : new String[]{"/missing", "/cut"}) {
+            answer[1] = null;
+            get(new HttpRequest(app(), new ResponseCallback<String>() {
+                public void onSuccess(String content) { succeeded(content); }
+                public void onFailure(Result<Payload> content) { failed(content); }
+            }), path);
+            assertNull(answer[0]);
+            assertNotNull(answer[1]);
+        }
 
         answer[1] = null;
         get(new HttpRequest(app(), new ResponseCallback<Integer>() {
@@ -189,15 +212,26 @@ public class HttpRequestTest {
         waitFor(() -> replies.size() == 2);
         assertFalse(replies.get(1).getBoolean("SUCCESS"));
         assertFalse(new File(app().getApplicationInfo().dataDir, "escaped_small.png").exists());
+
+        // A download without extras gets no reply and does not hold up the next one.
+        ServiceController<AssetDownloader> service = Robolectric.buildService(AssetDownloader.class,
+                new Intent(app(), AssetDownloader.class).setData(Uri.parse(url("/image.png")))).create();
+        service.startCommand(0, 1);
+        service.withIntent(downloadIntent("second.png", messenger)).startCommand(0, 2);
+        waitFor(() -> replies.size() == 3);
+        assertTrue(replies.get(2).getBoolean("SUCCESS"));
     }
 
-    private void download(String fileName, Messenger messenger) {
-        Intent intent = new Intent(app(), AssetDownloader.class)
+    private Intent downloadIntent(String fileName, Messenger messenger) {
+        return new Intent(app(), AssetDownloader.class)
                 .setData(Uri.parse(url("/image.png")))
                 .putExtra("FILENAME", fileName)
                 .putExtra("CONVERT", "small")
                 .putExtra("AFP", "afp")
                 .putExtra("de.lannetix.flyutils.core.AssetDownloader.EXTRA_MESSENGER", messenger);
-        Robolectric.buildService(AssetDownloader.class, intent).create().startCommand(0, 1);
+    }
+
+    private void download(String fileName, Messenger messenger) {
+        Robolectric.buildService(AssetDownloader.class, downloadIntent(fileName, messenger)).create().startCommand(0, 1);
     }
 }

@@ -106,7 +106,8 @@ public class AssetDownloader extends IntentService
             public void onSuccess(File outFile)
             {
                 Bundle res = new Bundle();
-                if(outFile != null)
+                // Without extras there is no FILENAME to copy to, so the download is not copied.
+                if(outFile != null && extras != null)
                 {
                     // copy file
                     ApplicationInfo appInfo = getApplicationInfo();	// get current path

@@ -80,8 +80,12 @@ public class DatabaseManager {
 			// copyStream always overwrites, so this check alone decides whether existing data is
 			// replaced.
 			if(overwrite || !file.exists()){
-				copier.copyStream(is, file);
+				// A copy that fails midway leaves no part of the file, so the next start copies again.
+				if(!copier.copyStream(is, file)){
+					file.delete();
+				}
 			}
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

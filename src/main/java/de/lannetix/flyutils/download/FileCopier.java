@@ -62,16 +62,16 @@ public class FileCopier {
 			if (!destination.getParentFile().exists()) {
 				destination.getParentFile().mkdirs();
 			}
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(destination);
-			// With a non-empty buffer, read blocks until it returns at least one byte or -1, so >
-			// 0 ends the loop only at end of file.
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			// Both streams are closed on every path, also when a read or write fails.
+			try (InputStream in = new FileInputStream(file);
+					OutputStream out = new FileOutputStream(destination)) {
+				// With a non-empty buffer, read blocks until it returns at least one byte or -1, so
+				// > 0 ends the loop only at end of file.
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 			// The source is deleted only after the copy completed. A failed delete is not
 			// reported.
 			if (deleteOld) {
@@ -107,12 +107,12 @@ public class FileCopier {
 			if (!destination.getParentFile().exists()) {
 				destination.getParentFile().mkdirs();
 			}
-			OutputStream out = new FileOutputStream(destination);
-			while ((len = is.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (OutputStream out = new FileOutputStream(destination)) {
+				while ((len = is.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
 			// On success this method closes the caller's stream, so the stream can't be reused
 			// afterwards.
 			is.close();

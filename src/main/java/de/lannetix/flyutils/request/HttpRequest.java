@@ -38,7 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
-import org.json.JSONTokener;
+import org.json.JSONObject;
 
 /**
  * HttpRequest-Klasse, welche zum Verbinden und Senden von Daten, sowie empfangen von Daten an einen Server genutzt werden kann.
@@ -123,6 +123,18 @@ public class HttpRequest {
         // Each call starts a new AsyncTask, so the same request can run repeatedly.
         // AsyncTask.execute must be called on the main thread.
         RequestParams p = new RequestParams(url);
+        new RequestTask().execute(p);
+    }
+
+    /**
+     * HTTP-Request ausfuehren und bei POST die Parameter als Formular senden
+     *
+     * @param url        URL
+     * @param postParams Parameter (POST)
+     */
+    public void execute2(String url, List<Pair> postParams) {
+        RequestParams p = new RequestParams(url);
+        p.postParams = postParams;
         new RequestTask().execute(p);
     }
 
@@ -239,8 +251,7 @@ public class HttpRequest {
                     httpURLConnection.setRequestMethod("POST");
                     OutputStreamWriter wr = new OutputStreamWriter(
                             httpURLConnection.getOutputStream());
-                    // RequestParams from execute2 carries no parameter list, so the encoded body
-                    // is empty.
+                    // The parameters given to execute2 are the body; without them it is empty.
                     wr.write(encodeParams(postParams));
                     wr.close();
                 }
@@ -273,15 +284,17 @@ public class HttpRequest {
                                 outputFile.getParentFile().mkdirs();
                             }
                         }
-                        OutputStream out = new FileOutputStream(outputFile);
-                        while ((n = inputStream.read(bytesIn)) != -1) {
-                            // A cancelled task returns early. AsyncTask then calls onCancelled
-                            // instead of onPostExecute, so the callback is not invoked.
-                            if (isCancelled()) {
-                                inputStream.close();
-                                return null;
+                        // The file is closed on every path: done, cancelled or failed.
+                        try (OutputStream out = new FileOutputStream(outputFile)) {
+                            while ((n = inputStream.read(bytesIn)) != -1) {
+                                // A cancelled task returns early. AsyncTask then calls onCancelled
+                                // instead of onPostExecute, so the callback is not invoked.
+                                if (isCancelled()) {
+                                    inputStream.close();
+                                    return null;
+                                }
+                                out.write(bytesIn, 0, n);
                             }
-                            out.write(bytesIn, 0, n);
                         }
                     } else if (!responseType.equals("Bitmap")) {
                         // Bitmap-Antworten werden hier nicht gelesen
@@ -303,6 +316,8 @@ public class HttpRequest {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                // A broken connection or read is a failure, not a payload with what was read.
+                throw e;
             } finally {
                 // Runs on every path, including the early returns above.
                 if (httpURLConnection != null) {
@@ -419,10 +434,9 @@ public class HttpRequest {
                             break;
                         case "JSONObject":
                             try {
-                                // nextValue returns whatever the text starts with: "[1]" gives a
-                                // JSONArray and "\"x\"" a String, both passed to onSuccess
-                                // unchanged. Empty or non-JSON text goes to onFailure.
-                                Object json = new JSONTokener(((String) content.getValue().getContent()).trim()).nextValue();
+                                // Only an object is passed to onSuccess. Any other JSON value, such
+                                // as "[1]" or "\"x\"", and empty or non-JSON text go to onFailure.
+                                Object json = new JSONObject(((String) content.getValue().getContent()).trim());
                                 callback.onSuccess(json);
                             } catch (JSONException e) {
                                 e.printStackTrace();
