@@ -53,7 +53,8 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
     private void releaseWakeLock() {
         // The context is cleared here, so nothing may use it after the lock is released.
         context = null;
-        if (wakeLock != null) {
+        // After the 15 s timeout the lock is no longer held, and releasing it again would throw.
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
@@ -157,6 +158,7 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
             Hotspot.authenticate(login, password, this);
         } catch (JSONException e) {
             e.printStackTrace();
+            releaseWakeLock();
         }
     }
 
@@ -187,6 +189,7 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
             Hotspot.authenticate(login, password, this);
         }catch(Exception e){
             Log.e(TAG, "Fehler in subscribeWifi",e);
+            releaseWakeLock();
         }
     }
 

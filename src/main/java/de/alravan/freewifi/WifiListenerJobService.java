@@ -13,9 +13,12 @@ import android.util.Log;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * While the job runs, this schedules the DataVolumeChecker alarm when a network appears and
- * cancels it when the network is lost.
+ * cancels it when the last available network is lost.
  */
 public class WifiListenerJobService extends JobService {
 
@@ -24,6 +27,7 @@ public class WifiListenerJobService extends JobService {
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
     private BroadcastReceiver connectivityReceiver;
+    private final Set<Network> availableNetworks = new HashSet<>();
 
     /**
      * setAlarm and cancelAlarm use only the context passed in, so one shared instance is enough.
@@ -51,12 +55,16 @@ public class WifiListenerJobService extends JobService {
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    availableNetworks.add(network);
                     volumeChecker.setAlarm(WifiListenerJobService.this);
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    volumeChecker.cancelAlarm(WifiListenerJobService.this);
+                    availableNetworks.remove(network);
+                    if (availableNetworks.isEmpty()) {
+                        volumeChecker.cancelAlarm(WifiListenerJobService.this);
+                    }
                 }
             });
         } else {

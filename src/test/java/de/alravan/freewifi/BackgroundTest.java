@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.PowerManager;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,14 +65,18 @@ public class BackgroundTest {
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        Network network = ShadowNetwork.newInstance(1);
+        Network wifi = ShadowNetwork.newInstance(1);
+        Network cellular = ShadowNetwork.newInstance(2);
 
-        callback.onAvailable(network);
+        callback.onAvailable(wifi);
+        callback.onAvailable(cellular);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
         assertEquals(DataVolumeChecker.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        callback.onLost(network);
+        callback.onLost(wifi);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        callback.onLost(cellular);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         SplashScreenActivity.scheduleWifiListenerJob(app());
@@ -109,6 +115,19 @@ public class BackgroundTest {
         assertTrue(wakeLockHeld());
         waitFor(() -> !wakeLockHeld());
         assertNotNull(setting("freewifi_login"));
+
+        // The portal answers only after the wake lock's 15 s have run out.
+        newProcess();
+        int[] finished = {0};
+        Hotspot.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished[0]++;
+            }
+        });
+        alarmFires();
+        idleFor(16000);
+        assertFalse(wakeLockHeld());
+        waitFor(() -> finished[0] == 1);
 
         newProcess();
         connectTo("Zuhause");
