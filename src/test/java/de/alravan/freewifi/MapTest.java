@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import de.alravan.freewifi.activity.HotspotMapActivity;
 import de.alravan.freewifi.activity.SplashScreenActivity;
 import de.alravan.freewifi.profile.ProfileActivity;
+import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -88,7 +95,7 @@ public class MapTest {
     }
 
     @Test
-    public void mapDrawsStoredHotspotsAndGeofencesAndCentresOnceLocationIsGranted() {
+    public void mapDrawsStoredHotspotsAndGeofencesAndCentresOnceLocationIsGranted() throws IOException {
         List<String> titles = new ArrayList<>();
         for (TextView marker : markers()) {
             titles.add(marker.getText().toString());
@@ -108,6 +115,23 @@ public class MapTest {
         waitFor(() -> googleMap[0] != null);
         assertEquals(52.5200, googleMap[0].getCameraPosition().target.latitude, 1e-9);
         assertEquals(13.4050, googleMap[0].getCameraPosition().target.longitude, 1e-9);
+
+        // A login page in place of the hotspot list keeps the stored hotspots on the next map.
+        portal.stop();
+        HttpServer loginPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PortalServer.DEFAULT_PORT), 0);
+        loginPage.createContext("/", exchange -> {
+            byte[] body = "<html>Anmeldung</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        loginPage.start();
+        try {
+            map = Robolectric.buildActivity(HotspotMapActivity.class).setup().get();
+            waitFor(() -> markers().size() == 4);
+        } finally {
+            loginPage.stop(0);
+        }
     }
 
     @Test

@@ -98,6 +98,7 @@ public class ProfileTest {
         for (int button : new int[]{R.id.datavolume_consumed_secondary_button, R.id.datavolume_consumed_primary_button}) {
             connectivityChanges();
             waitFor(() -> visible(map, R.id.datavolume_consumed));
+            assertFalse(visible(map, R.id.apVerbundenMap));
             assertTrue(text(map, R.id.datavolume_ruecksetz_text).startsWith("Zurückgesetzt am "));
             map.findViewById(button).performClick();
             assertFalse(visible(map, R.id.datavolume_consumed));

@@ -119,10 +119,13 @@ public class FirstRunActivity extends BaseActivity {
             }
         }, 13, 45, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Taps outside the span toggle the checkbox. Taps on the span are handled by
-        // LinkMovementMethod.
+        // LinkMovementMethod, which leaves the link selected, so they reach this listener too but
+        // toggle nothing.
         termsLink.setOnClickListener(v -> {
             Log.d("FirstRun", "onClick");
-            termsCheckBox.setChecked(!termsCheckBox.isChecked());
+            if (termsLink.getSelectionStart() == -1) {
+                termsCheckBox.setChecked(!termsCheckBox.isChecked());
+            }
         });
         termsLink.setText(termsText);
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -151,7 +154,9 @@ public class FirstRunActivity extends BaseActivity {
         }, 13, 33, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         privacyLink.setOnClickListener(v -> {
             Log.d("FirstRun", "onClick");
-            privacyCheckBox.setChecked(!privacyCheckBox.isChecked());
+            if (privacyLink.getSelectionStart() == -1) {
+                privacyCheckBox.setChecked(!privacyCheckBox.isChecked());
+            }
         });
         privacyLink.setText(privacyText);
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());

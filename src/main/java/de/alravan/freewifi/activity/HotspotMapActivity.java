@@ -284,16 +284,17 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
 
                     try {
                         JSONArray arr = new JSONArray(response);
+
+                        // Only a valid array is stored, in this activity's preferences under
+                        // "hotspotLocations". addHotspotMarkers reads it back from there, so other
+                        // text keeps the last stored hotspots on the map.
+                        SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("hotspotLocations", response);
+                        editor.apply();
                     } catch (Exception exception) {
                         Log.e("HotspotMap", "Fehler beim HotspotLocations Update", exception);
                     }
-
-                    // The raw response is stored in this activity's preferences under
-                    // "hotspotLocations". addHotspotMarkers reads it back from there.
-                    SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putString("hotspotLocations", response);
-                    editor.apply();
 
                     addHotspotMarkers();
                 }, (error) -> {
@@ -395,9 +396,6 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
             wifiManager.setWifiEnabled(true);
         }
         WifiInfo currentWifi = wifiManager.getConnectionInfo();
-        // Snapshot taken before the scan. Networks added in the loop below are not looked up in it
-        // again.
-        List<WifiConfiguration> localWifiList = wifiManager.getConfiguredNetworks();
 
         final String[] wifiNames = Hotspot.getWifiNames();
 
@@ -412,6 +410,9 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                 Log.d("HotspotMap", "onReceive wifiscan");
                 Toast.makeText(HotspotMapActivity.this, HotspotMapActivity.this.getText(R.string.wificonnectionstart), Toast.LENGTH_SHORT).show();
                 List<ScanResult> results = wifiManager.getScanResults();
+                // Read once the scan is in: while wifi is still switching on, the list is null.
+                // Networks added in the loop below are not looked up in it again.
+                List<WifiConfiguration> localWifiList = wifiManager.getConfiguredNetworks();
                 boolean hasStarted = false;
                 unregisterReceiver(this);
                 for (String wifiName : wifiNames) {
@@ -723,6 +724,8 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                         );
                         break;
                 }
+                // The login failed: no connected banner, and loggedIn is not set.
+                return;
             }
 
             findViewById(R.id.apVerbundenMap).setVisibility(View.VISIBLE);
