@@ -4,11 +4,14 @@ import static de.alravan.freewifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,6 +68,20 @@ public class ProfileTest {
         activity.findViewById(R.id.loginButton).performClick();
     }
 
+    /** Closes the screen as the overlay's success message starts to fade out. */
+    private static void leaveWhileTheSuccessFades(ActivityController<?> controller) {
+        boolean[] left = {false};
+        controller.get().findViewById(R.id.overlayFragmentInner).animate().setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                controller.pause().stop().destroy();
+                left[0] = true;
+            }
+        });
+        idleFor(3000);
+        assertTrue(left[0]);
+    }
+
     private static int progress(Activity activity) {
         return ((ProgressBar) activity.findViewById(R.id.datavolume_progressbar)).getProgress();
     }
@@ -114,14 +131,17 @@ public class ProfileTest {
     }
 
     @Test
-    public void anUnlimitedAccountLoggedInThroughTheOverlayShowsAsFlatWhenTheProfileIsResumed() {
+    public void anUnlimitedAccountOverItsThresholdIsRefusedInTheOverlayAndShowsAsFlatWhenTheProfileIsResumed() {
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity profile = controller.get();
         waitForVolume(profile);
         tapText(profile, R.string.profile_login);
         login(profile, "flat", "flat2026");
-        waitFor(() -> visible(profile, R.id.overlayFragmentInner));
-        idleFor(3000);
+        EditText username = profile.findViewById(R.id.login_username);
+        waitFor(() -> username.getError() != null);
+        assertEquals(profile.getString(R.string.datavolume_consumed), username.getError().toString());
+        assertFalse(visible(profile, R.id.overlayFragmentInner));
+        assertNotEquals("flat", setting("freewifi_login"));
         profile.findViewById(R.id.overlay_close_button).performClick();
         idleFor(300);
         assertFalse(visible(profile, R.id.overlayFragment));
@@ -155,12 +175,42 @@ public class ProfileTest {
         });
         waitFor(() -> answered[0]);
 
-        ProfileActivity profile = openProfile();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
         waitFor(() -> profile.findViewById(R.id.minutesAmount) != null && !text(profile, R.id.minutesAmount).isEmpty());
         int secondsLeft = Integer.parseInt(text(profile, R.id.minutesAmount)) * 60 + Integer.parseInt(text(profile, R.id.secondsAmount));
         assertTrue(secondsLeft > 280 && secondsLeft <= 300);
         assertTrue(visible(profile, R.id.profile_navigation_login));
         assertFalse(visible(profile, R.id.profile_navigation_datavolume));
+
+        // The countdown stands still while the screen is stopped and runs again once it is back.
+        controller.pause().stop();
+        String stopped = text(profile, R.id.secondsAmount);
+        idleFor(5000);
+        assertEquals(stopped, text(profile, R.id.secondsAmount));
+        ((TextView) profile.findViewById(R.id.secondsAmount)).setText("");
+        controller.restart().start().resume();
+        waitFor(() -> !text(profile, R.id.secondsAmount).isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenWhileAnOverlayFadesOutItsSuccessEndsQuietly() {
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitForVolume(profile.get());
+        tapText(profile.get(), R.string.profile_increase_volume);
+        ActivityController<IncreaseDataVolumeActivity> increase = Robolectric.buildActivity(
+                IncreaseDataVolumeActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        tapText(increase.get(), R.string.register);
+        ((EditText) increase.get().findViewById(R.id.register_email)).setText("neu@example.de");
+        increase.get().findViewById(R.id.registerButton).performClick();
+        waitFor(() -> visible(increase.get(), R.id.overlayFragmentInner));
+        leaveWhileTheSuccessFades(increase);
+
+        tapText(profile.get(), R.string.profile_login);
+        login(profile.get(), "erika", "sommer2026");
+        waitFor(() -> visible(profile.get(), R.id.overlayFragmentInner));
+        leaveWhileTheSuccessFades(profile);
+        assertEquals("erika", setting("freewifi_login"));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ProfileActivity extends BaseActivity
     private int currentLayout = -1;
     private View loginNavigation;
     private View datavolumeNavigation;
+    private CountDownTimer countDownTimer;
 
     private void updateConsumedData(JSONObject data) throws JSONException {
         Log.i("Profile", "updateConsumedData");
@@ -126,8 +127,12 @@ public class ProfileActivity extends BaseActivity
                 TextView secondsView = findViewById(R.id.secondsAmount);
 
                 // forceDiscTimer is in seconds. With 125000 ms left, a tick shows 2 minutes and 5
-                // seconds. When the countdown ends, a new init request refreshes the profile.
-                new CountDownTimer(forceDiscTimeout * 1000, 10) {
+                // seconds. When the countdown ends, a new init request refreshes the profile. Only
+                // one countdown runs; onStop cancels it and the init of the next resume starts it.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                countDownTimer = new CountDownTimer(forceDiscTimeout * 1000, 10) {
                     public void onTick(long millisUntilFinished) {
                         long seconds = millisUntilFinished / 1000;
                         long minutes = seconds / 60;
@@ -445,7 +450,6 @@ public class ProfileActivity extends BaseActivity
         }
 
         manager.getConnectionInfo();
-        List<WifiConfiguration> configuredNetworks = manager.getConfiguredNetworks();
 
         String[] targetSSIDs = Hotspot.getWifiNames();
 
@@ -459,6 +463,8 @@ public class ProfileActivity extends BaseActivity
 
                 boolean done = false;
                 List<ScanResult> discoveredWifis = manager.getScanResults();
+                // Read once the scan is in: while Wi-Fi is still switching on, the list is null.
+                List<WifiConfiguration> configuredNetworks = manager.getConfiguredNetworks();
                 unregisterReceiver(this);
 
                 for (String target : targetSSIDs) {
@@ -697,6 +703,9 @@ public class ProfileActivity extends BaseActivity
         // Stops scan broadcasts while the screen is not visible; showNotConnected registers the
         // receiver again.
         unregisterWifiScanCallback();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     /**

@@ -109,9 +109,13 @@ public class LoginFragment extends Fragment implements AuthListener, DisconnectL
             final String username = usernameField.getText().toString();
             final String password = passwordField.getText().toString();
             final JSONObject result = new JSONObject(response);
-            if (result.has("error") && result.getJSONObject("error").getString("code").equals("error_logon_bad-login-or-password")) {
-                usernameField.setError(getString(R.string.login_invalid));
-                passwordField.setError(getString(R.string.login_invalid));
+            // Any error is a failed login. A used-up volume is named as such, every other error as
+            // a wrong username or password.
+            if (result.has("error")) {
+                String message = getString(result.getJSONObject("error").getString("code").equals("error_logon_volume-quota-reached-detail")
+                        ? R.string.datavolume_consumed : R.string.login_invalid);
+                usernameField.setError(message);
+                passwordField.setError(message);
                 return;
             }
 
@@ -159,6 +163,10 @@ public class LoginFragment extends Fragment implements AuthListener, DisconnectL
                 try {
                     JSONObject user = result.getJSONObject("user");
                     target.animate().alpha(1f).setInterpolator(interpolator).setDuration(300).withEndAction(() -> {
+                        // Once the screen is left the fragment is detached and there is no one to tell.
+                        if (loginListener == null) {
+                            return;
+                        }
                         target.setAlpha(0);
                         loginListener.onLoginSuccess(user);
                         //Close

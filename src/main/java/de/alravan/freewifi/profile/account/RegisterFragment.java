@@ -151,7 +151,10 @@ public class RegisterFragment extends Fragment implements SubscribeListener {
             objectAnimator.start();
             new Handler().postDelayed(() -> target.animate().alpha(1f).setInterpolator(interpolator).setDuration(300).withEndAction(() -> {
                 target.setAlpha(0);
-                listener.onRegisterSuccess();
+                // Once the screen is left the fragment is detached and listener is null.
+                if (listener != null) {
+                    listener.onRegisterSuccess();
+                }
             }), 2000);
 
         } catch (Exception e) {
