@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -161,6 +162,7 @@ public class MapTest {
     }
 
     @Test
+    @Config(shadows = TestSupport.SwitchingOnWifi.class)
     public void connectAddsAndEnablesTheFirstHotspotSeenElseOpensTheWifiPicker() {
         wifi().setWifiEnabled(false);
         scanFinds("Stadt WLAN", "FreeWiFi");

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -214,6 +215,7 @@ public class ProfileTest {
     }
 
     @Test
+    @Config(shadows = TestSupport.SwitchingOnWifi.class)
     public void withoutThePortalTheNotConnectedBoxConnectsToAHotspotInRangeOrCloses() {
         portal.stop();
         scanFinds("FreeWiFi");
@@ -221,6 +223,7 @@ public class ProfileTest {
         waitFor(() -> profile.findViewById(R.id.profile_not_connected_box_text) != null);
         assertEquals(profile.getString(R.string.profile_not_connected), text(profile, R.id.profile_not_connected_box_text));
 
+        ((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         profile.findViewById(R.id.profile_not_connected_box).performClick();
         idleFor(100);
         assertTrue(shadowOf((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).getLastEnabledNetwork().second);

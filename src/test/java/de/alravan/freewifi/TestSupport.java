@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,8 +19,11 @@ import android.widget.TextView;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -100,6 +104,32 @@ public final class TestSupport {
             results.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "", -50, 2412));
         }
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    /**
+     * Wi-Fi that switches on the way a device's does, not at once: until the switch has gone
+     * through, which here is when the next scan starts, there is no list of saved networks (null).
+     */
+    @Implements(WifiManager.class)
+    public static class SwitchingOnWifi extends ShadowWifiManager {
+        private boolean switchingOn;
+
+        @Implementation
+        protected boolean setWifiEnabled(boolean enabled) {
+            switchingOn = enabled && !isWifiEnabled();
+            return super.setWifiEnabled(enabled);
+        }
+
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return switchingOn ? null : super.getConfiguredNetworks();
+        }
+
+        @Implementation
+        protected boolean startScan() {
+            switchingOn = false;
+            return super.startScan();
+        }
     }
 
     public static void completeFirstRun(String mandant) {
