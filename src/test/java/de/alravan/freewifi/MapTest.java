@@ -91,10 +91,6 @@ public class MapTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    private WifiManager wifi() {
-        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-    }
-
     @Test
     public void mapDrawsStoredHotspotsAndGeofencesAndCentresOnceLocationIsGranted() throws IOException {
         List<String> titles = new ArrayList<>();

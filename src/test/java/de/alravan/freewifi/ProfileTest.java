@@ -223,10 +223,10 @@ public class ProfileTest {
         waitFor(() -> profile.findViewById(R.id.profile_not_connected_box_text) != null);
         assertEquals(profile.getString(R.string.profile_not_connected), text(profile, R.id.profile_not_connected_box_text));
 
-        ((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        wifi().setWifiEnabled(false);
         profile.findViewById(R.id.profile_not_connected_box).performClick();
         idleFor(100);
-        assertTrue(shadowOf((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).getLastEnabledNetwork().second);
+        assertTrue(shadowOf(wifi()).getLastEnabledNetwork().second);
 
         scanFinds("Nachbar");
         ProfileActivity other = openProfile();

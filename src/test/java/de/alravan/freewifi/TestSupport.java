@@ -77,10 +77,14 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static WifiManager wifi() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
     /** Connects the device to the named Wi-Fi, or with null takes it offline. */
     public static void connectTo(String ssid) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = wifi();
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (ssid == null) {
             shadowOf(cm).setActiveNetworkInfo(null);
@@ -103,7 +107,7 @@ public final class TestSupport {
         for (String ssid : ssids) {
             results.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "", -50, 2412));
         }
-        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        shadowOf(wifi()).setScanResults(results);
     }
 
     /**
