@@ -34,7 +34,7 @@ public class WifiListenerJobService extends JobService {
      */
     DataVolumeChecker volumeChecker = new DataVolumeChecker();
 
-    private void handleConnectivityChange2(boolean connected, int type) {
+    private void handleConnectivityChange(boolean connected, int type) {
         Log.i("WifiListenerJobService", "handleConnectivityChange(boolean connected, int type)");
         if (connected) {
             volumeChecker.setAlarm(this);
@@ -75,7 +75,7 @@ public class WifiListenerJobService extends JobService {
                     // as "connected".
                     boolean noConnectivity = !intent.hasExtra("noConnectivity");
                     int type = intent.getIntExtra("networkType", -1);
-                    handleConnectivityChange2(noConnectivity, type);
+                    handleConnectivityChange(noConnectivity, type);
                 }
 
             }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

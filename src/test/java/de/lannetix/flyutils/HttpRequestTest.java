@@ -95,7 +95,7 @@ public class HttpRequestTest {
     }
 
     private void get(HttpRequest request, String path) {
-        request.execute2(url(path));
+        request.execute(url(path));
         waitFor(() -> answer[0] != null || answer[1] != null);
     }
 
@@ -122,7 +122,7 @@ public class HttpRequestTest {
             public void onFailure(Result<Payload> content) { failed(content); }
         });
         post.setMethod("post");
-        post.execute2(url("/text"), List.of(new Pair<>("a", "1"), new Pair<>("b", "x y")));
+        post.execute(url("/text"), List.of(new Pair<>("a", "1"), new Pair<>("b", "x y")));
         waitFor(() -> answer[0] != null);
         assertEquals("POST", lastMethod);
         assertEquals("a=1&b=x+y", lastBody);

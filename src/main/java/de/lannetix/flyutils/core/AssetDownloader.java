@@ -134,7 +134,7 @@ public class AssetDownloader extends IntentService
             }
         });
         request.setMethod("GET");
-        request.execute2(input);
+        request.execute(input);
         try
         {
             // This keeps onHandleIntent from returning, and the next queued intent from starting,

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * request.setMethod("POST");
  * <p/>
  * // Senden an die zu verbindende URL
- * request.execute2("http://www.example.com/test.php");
+ * request.execute("http://www.example.com/test.php");
  */
 public class HttpRequest {
 
@@ -119,7 +119,7 @@ public class HttpRequest {
      *
      * @param url URL
      */
-    public void execute2(String url) {
+    public void execute(String url) {
         // Each call starts a new AsyncTask, so the same request can run repeatedly.
         // AsyncTask.execute must be called on the main thread.
         RequestParams p = new RequestParams(url);
@@ -132,7 +132,7 @@ public class HttpRequest {
      * @param url        URL
      * @param postParams Parameter (POST)
      */
-    public void execute2(String url, List<Pair> postParams) {
+    public void execute(String url, List<Pair> postParams) {
         RequestParams p = new RequestParams(url);
         p.postParams = postParams;
         new RequestTask().execute(p);
@@ -251,7 +251,7 @@ public class HttpRequest {
                     httpURLConnection.setRequestMethod("POST");
                     OutputStreamWriter wr = new OutputStreamWriter(
                             httpURLConnection.getOutputStream());
-                    // The parameters given to execute2 are the body; without them it is empty.
+                    // The parameters given to execute are the body; without them it is empty.
                     wr.write(encodeParams(postParams));
                     wr.close();
                 }

@@ -12,7 +12,7 @@ public class UnsupportedDataTypeException extends Exception {
 
     /**
      * deliverResult catches it and passes it to onFailure, so it never reaches the caller of
-     * execute2.
+     * execute.
      */
     public UnsupportedDataTypeException() {
     }
