@@ -66,7 +66,6 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
             WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
 
             String ssid = myWifiInfo.getSSID();
-            String bssid = myWifiInfo.getBSSID();
 
             Log.d(TAG, "ssid: " + ssid);
 

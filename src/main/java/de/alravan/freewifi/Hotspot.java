@@ -269,8 +269,7 @@ public class Hotspot extends Application{
             return true;
         }
 
-        long firstchange = res.getIntArray(R.array.firstRunChanges)[newMandantIndex];
-        Log.d("HotspotAppGlobal", newMandant+"_firstRunChange: " + firstchange);
+        Log.d("HotspotAppGlobal", newMandant+"_firstRunChange: " + changeTime);
         Log.d("HotspotAppGlobal", newMandant+"_firstRunCompleteDate: " + completedTime);
 
         // This path sets the name and file fields but not portalUrl, geofences or the stored

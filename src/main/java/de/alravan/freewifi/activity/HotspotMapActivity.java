@@ -386,8 +386,6 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
      * wifi picker opens.
      */
     private void connectToHotspot() {
-        String freeWifiNaming = Hotspot.getWifiName();
-
         Log.i("HotspotMap", "* connectToAP");
 
         // Taken from the application context so the WifiManager does not hold this activity.
@@ -395,7 +393,6 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
         }
-        WifiInfo currentWifi = wifiManager.getConnectionInfo();
 
         final String[] wifiNames = Hotspot.getWifiNames();
 
@@ -792,7 +789,6 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                 if (wifiMgr != null) {
                     WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                     HotspotMapActivity.this.currentSsid = wifiInfo.getSSID();
-                    String identifier = wifiInfo.getBSSID();
                     Log.d("HotspotMap", "ssid: " + HotspotMapActivity.this.currentSsid);
                     // getSSID returns the name in double quotes when it decodes as UTF-8, hence
                     // the quoted comparison. Any other SSID value does not match.

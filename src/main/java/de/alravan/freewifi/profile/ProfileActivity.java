@@ -436,7 +436,6 @@ public class ProfileActivity extends BaseActivity
     }
 
     private void connectToAp() {
-        Hotspot.getWifiName();
         Log.i("Profile", "* connectToAP");
 
         unregisterWifiScanCallback();
@@ -448,8 +447,6 @@ public class ProfileActivity extends BaseActivity
         if (!manager.isWifiEnabled()) {
             manager.setWifiEnabled(true);
         }
-
-        manager.getConnectionInfo();
 
         String[] targetSSIDs = Hotspot.getWifiNames();
 

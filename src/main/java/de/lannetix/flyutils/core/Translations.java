@@ -48,7 +48,6 @@ public class Translations
 				while (!csr.isAfterLast())
 				{
 					// read one row
-					Translations item = new Translations();
 					String str_id = csr.getString(csr.getColumnIndex("id"));
 					String str_ns = csr.getString(csr.getColumnIndex("ns"));
 					// Columns are named "str[<iso>]", for example "str[de]" for lang "de".

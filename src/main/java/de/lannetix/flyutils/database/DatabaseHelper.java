@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Helfer zur Datenbank-Verwendung
@@ -37,7 +36,6 @@ public class DatabaseHelper {
 	 * callers must check for null and close the cursor they get.
 	 */
 	public Cursor query(String sql) {
-		ArrayList<String> results = new ArrayList<String>();
 		try {
 			// A closed handle counts as missing, so query works again after close().
 			if(database == null || !database.isOpen()) {

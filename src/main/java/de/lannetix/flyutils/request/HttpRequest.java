@@ -172,10 +172,8 @@ public class HttpRequest {
             } catch (KeyException | NoSuchAlgorithmException | IOException e) {
                 Log.e(tag, "Error during executeRequest", e);
                 // The Result carries only the error, so deliverResult routes it to onFailure.
-                Result<Payload> r = new Result<Payload>(e);
-                Exception ex = r.getError();
-                ex.printStackTrace();
-                return r;
+                e.printStackTrace();
+                return new Result<Payload>(e);
             }
         }
 
