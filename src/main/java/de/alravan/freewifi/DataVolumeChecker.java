@@ -92,7 +92,7 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.launcher_icon)
                         .setTicker("Hearty365")
-                        .setContentTitle((CharSequence) context.getString(R.string.firstrun_channel_name))
+                        .setContentTitle(context.getString(R.string.firstrun_channel_name))
                         .setContentText(context.getString(R.string.firstrun_not_complete_notification, ssid))
                         .setDefaults(5)
                         .setContentIntent(pendingIntent)

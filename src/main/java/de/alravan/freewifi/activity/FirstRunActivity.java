@@ -69,10 +69,10 @@ public class FirstRunActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setLayout(R.layout.activity_firstrun);
-        termsCheckBox = (CheckBox) findViewById(R.id.nutzungsbedingungenCheckBox);
-        TextView termsLink = (TextView) findViewById(R.id.nutzungsbedingungenLink);
-        privacyCheckBox = (CheckBox) findViewById(R.id.datenschutzCheckBox);
-        TextView privacyLink = (TextView) findViewById(R.id.datenschutzLink);
+        termsCheckBox = findViewById(R.id.nutzungsbedingungenCheckBox);
+        TextView termsLink = findViewById(R.id.nutzungsbedingungenLink);
+        privacyCheckBox = findViewById(R.id.datenschutzCheckBox);
+        TextView privacyLink = findViewById(R.id.datenschutzLink);
         nextButton = findViewById(R.id.weiterButton);
 
         ((TextView) findViewById(R.id.wifi_name_firstrun)).setText(Hotspot.getWifiName());

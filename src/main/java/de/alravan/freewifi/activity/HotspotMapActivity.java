@@ -196,7 +196,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
     private void updateCurrentWifiLabel() {
         // The mandant change runs first, so the wifi name is read after it.
         Hotspot.changeMandant(Hotspot.detectMandantIndex(this), true, this);
-        TextView currentWifi = (TextView) findViewById(R.id.currentWifi);
+        TextView currentWifi = findViewById(R.id.currentWifi);
         currentWifi.setText(Hotspot.getWifiName());
     }
 
@@ -463,7 +463,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                     startActivity(scanIntent);
                 } else {
                     // Hides the details panel the same way a map tap does.
-                    HotspotMapActivity.this.onMapClick((LatLng) null);
+                    HotspotMapActivity.this.onMapClick(null);
                 }
                 connectButton.setVisibility(View.VISIBLE);
                 connectLoader.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setOnMarkerClickListener(this);
-        this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        this.googleMap.setOnMapClickListener(this);
 
         updateHotspotLocations();
         if (checkLocationPermission()) {
@@ -706,7 +706,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                     case "error_logon_volume-quota-reached-detail":
                         View datavolume_consumed = this.findViewById(R.id.datavolume_consumed);
                         datavolume_consumed.setVisibility(View.VISIBLE);
-                        TextView datavolume_ruecksetz_text = (TextView) datavolume_consumed.findViewById(R.id.datavolume_ruecksetz_text);
+                        TextView datavolume_ruecksetz_text = datavolume_consumed.findViewById(R.id.datavolume_ruecksetz_text);
 
                         Log.d("HotspotMap", responseString);
                         // renewTimeStamp is in seconds while Date takes milliseconds, e.g. 1,000 s

@@ -64,8 +64,8 @@ public class LoginFragment extends Fragment implements AuthListener, DisconnectL
         });
 
         View loginButton = rootView.findViewById(R.id.loginButton);
-        usernameField = (EditText) rootView.findViewById(R.id.login_username);
-        passwordField = (EditText) rootView.findViewById(R.id.login_password);
+        usernameField = rootView.findViewById(R.id.login_username);
+        passwordField = rootView.findViewById(R.id.login_password);
 
         loginButton.setOnClickListener(v -> attemptLogin());
 
@@ -139,7 +139,7 @@ public class LoginFragment extends Fragment implements AuthListener, DisconnectL
                 objectAnimator.start();
             }
             final Interpolator interpolator = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1f);
-            final ImageView icon = (ImageView) getView().findViewById(R.id.success_icon);
+            final ImageView icon = getView().findViewById(R.id.success_icon);
             final View text = getView().findViewById(R.id.success_text);
             icon.setScaleX(0);
             icon.setScaleY(0);

@@ -74,7 +74,7 @@ public class RegisterFragment extends Fragment implements SubscribeListener {
         });
         rootView.findViewById(R.id.registerButton).setOnClickListener(v -> submitEmail());
 
-        emailField = (EditText) rootView.findViewById(R.id.register_email);
+        emailField = rootView.findViewById(R.id.register_email);
         progressView = rootView.findViewById(R.id.progress);
 
         return rootView;
@@ -129,7 +129,7 @@ public class RegisterFragment extends Fragment implements SubscribeListener {
                 objectAnimator.start();
             }
             final Interpolator interpolator = PathInterpolatorCompat.create(0.25f, 0.1f, 0.25f, 1f);
-            final ImageView icon = (ImageView) getView().findViewById(R.id.success_icon);
+            final ImageView icon = getView().findViewById(R.id.success_icon);
             final View text = getView().findViewById(R.id.success_text);
             icon.setScaleX(0);
             icon.setScaleY(0);
