@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.util.TypedValue;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -86,7 +87,7 @@ public class Hotspot extends Application{
 
     public static void requestInit(final InitListener initListener) {
         // portalUrl belongs to the current mandant and is only set by a successful changeMandant.
-        StringRequest stringRequest = new StringRequest(0, portalUrl + "?action=init",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, portalUrl + "?action=init",
                 response -> initListener.onInitResponse(response),
                 error -> {
                   if (error.networkResponse != null) {
@@ -109,7 +110,7 @@ public class Hotspot extends Application{
     public static void authenticate(final String username, final String password, final AuthListener authListener) {
 
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 portalUrl,
                 response -> authListener.onAuthResponse(response),
                 error -> {
@@ -146,7 +147,7 @@ public class Hotspot extends Application{
     public static void disconnect(final String username, final String password, final DisconnectListener disconnectListener) {
 
         StringRequest stringRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 portalUrl,
                 response -> disconnectListener.onDisconnectResponse(response),
                 error -> {
@@ -181,7 +182,7 @@ public class Hotspot extends Application{
     }
 
     public static void subscribe(final Map<String,String> params, final SubscribeListener subscribeListener) {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 portalUrl,
                 response -> subscribeListener.onSubscribeResponse(response),
                 error -> {

@@ -276,7 +276,7 @@ public class ProfileActivity extends BaseActivity
                 String connectionType = getString(Hotspot.getMandantResourceId("primaryAccountType", "string", this));
 
                 // An unlimited quota is shown as a fully used 5 GB volume
-                if (thresoldUp == 2147483647) {
+                if (thresoldUp == Integer.MAX_VALUE) {
                     consumedData = 5L * 1024 * 1024 * 1024;
                     fullData = 5L * 1024 * 1024 * 1024;
 
@@ -517,7 +517,7 @@ public class ProfileActivity extends BaseActivity
                 // If no target could be enabled, the system Wi-Fi picker lets the user choose a
                 // network by hand.
                 if (!done) {
-                    Intent settingsIntent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+                    Intent settingsIntent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                     startActivity(settingsIntent);
                 } else {
                     // Five seconds after enabling, onResume runs again, re-detecting the mandant

@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment implements AuthListener, DisconnectL
                 return;
             }
 
-            SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String mandant = Hotspot.getMandant();
             prefs.edit()
                     .putString(mandant + "_login", username)
