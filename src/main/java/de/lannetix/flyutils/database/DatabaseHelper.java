@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class DatabaseHelper {
 
-	private final static String TAG = "a";
+	private final static String TAG = DatabaseHelper.class.getSimpleName();
 
 	private SQLiteDatabase database = null;
 	private final String databaseDirectory;

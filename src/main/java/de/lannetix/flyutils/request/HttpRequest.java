@@ -98,8 +98,8 @@ public class HttpRequest {
      * an argument such as List<String> makes one of the casts throw ClassCastException.
      */
     private String resolveTypeName() {
-        ParameterizedType stringListType = (ParameterizedType) callback.getClass().getGenericInterfaces()[0];
-        Class<?> cls = (Class<?>) stringListType.getActualTypeArguments()[0];
+        ParameterizedType callbackType = (ParameterizedType) callback.getClass().getGenericInterfaces()[0];
+        Class<?> cls = (Class<?>) callbackType.getActualTypeArguments()[0];
         return cls.getSimpleName();
     }
 
@@ -185,7 +185,7 @@ public class HttpRequest {
             StringBuilder builder = new StringBuilder();
             // A malformed URL throws MalformedURLException, an IOException, which executeRequest
             // turns into a failure Result.
-            URL url_o = new URL(url);
+            URL requestUrl = new URL(url);
             InputStream inputStream = null;
             File outputFile = null;
 
@@ -195,10 +195,10 @@ public class HttpRequest {
                     Log.i(tag, "SSL Certificate checked by platform trust manager");
                     // SSL-Zertifikate mit dem Standard-TrustManager der Plattform pruefen
 
-                    SSLContext context = null;
+                    SSLContext sslContext = null;
                     final X509TrustManager platformTrust = defaultTrustManager();
                     // Create a trust manager that validates certificate chains with the platform default
-                    TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                    TrustManager[] platformTrustManagers = new TrustManager[]{new X509TrustManager() {
                         @Override
                         public void checkClientTrusted(
                                 java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
@@ -219,19 +219,19 @@ public class HttpRequest {
 
                     // Install the trust manager
 
-                    context = SSLContext.getInstance("TLS");
-                    context.init(null, trustAllCerts, null);
+                    sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, platformTrustManagers, null);
 
 
-                    HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 }
 
                 // Only http and https URLs are expected. Another protocol fails the
                 // HttpsURLConnection cast.
-                if (url_o.getProtocol().equals("http")) {
-                    httpURLConnection = (HttpURLConnection) url_o.openConnection();
+                if (requestUrl.getProtocol().equals("http")) {
+                    httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
                 } else {
-                    httpURLConnection = (HttpsURLConnection) url_o.openConnection();
+                    httpURLConnection = (HttpsURLConnection) requestUrl.openConnection();
                 }
 
                 // add headers to the connection
