@@ -135,11 +135,11 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
                 return;
             }
 
-            String wifiName = Hotspot.getMandant();
+            String mandant = Hotspot.getMandant();
 
             SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-            String login = prefs.getString((wifiName +"_login"), null);
-            String password = prefs.getString((wifiName +"_password"), null);
+            String login = prefs.getString((mandant +"_login"), null);
+            String password = prefs.getString((mandant +"_password"), null);
 
 
             // Without stored credentials for this mandant, subscribe first. onSubscribeResponse
@@ -179,10 +179,10 @@ public class DataVolumeChecker extends BroadcastReceiver implements AuthListener
             String login = subscribeObject.getString("login");
             String password = subscribeObject.getString("password");
 
-            String wifiName = Hotspot.getMandant();
+            String mandant = Hotspot.getMandant();
             context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                    .putString((wifiName +"_login"), login)
-                    .putString((wifiName +"_password"), password)
+                    .putString((mandant +"_login"), login)
+                    .putString((mandant +"_password"), password)
                     .apply();
 
             Hotspot.authenticate(login, password, this);

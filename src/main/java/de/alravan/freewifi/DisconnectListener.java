@@ -4,6 +4,6 @@ package de.alravan.freewifi;
  * Result of Hotspot.disconnect: either a raw response body or an error.
  */
 public interface DisconnectListener {
-    void onDisconnectResponse(String str);
+    void onDisconnectResponse(String response);
     void onDisconnectError();
 }

@@ -303,9 +303,9 @@ public class Hotspot extends Application{
 
             Log.d("HotspotAppGlobal", "ssid: " + ssid);
 
-            int mandant = indexOfWifi(ssid, context);
-            if (mandant != -1) {
-                return mandant;
+            int index = indexOfWifi(ssid, context);
+            if (index != -1) {
+                return index;
             }
         }
         // 0 is returned when there is no WifiManager or no configured SSID matches.

@@ -4,6 +4,6 @@ package de.alravan.freewifi;
  * Result of Hotspot.requestInit: either a raw response body or an error.
  */
 public interface InitListener {
-    void onInitResponse(String str);
+    void onInitResponse(String response);
     void onInitError();
 }

@@ -71,11 +71,10 @@ public class WifiListenerJobService extends JobService {
             registerReceiver(connectivityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // This is true when the "noConnectivity" extra is absent, and it is passed on
-                    // as "connected".
-                    boolean noConnectivity = !intent.hasExtra("noConnectivity");
+                    // Connected unless the "noConnectivity" extra is present.
+                    boolean connected = !intent.hasExtra("noConnectivity");
                     int type = intent.getIntExtra("networkType", -1);
-                    handleConnectivityChange(noConnectivity, type);
+                    handleConnectivityChange(connected, type);
                 }
 
             }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

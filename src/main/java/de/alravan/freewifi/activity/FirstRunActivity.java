@@ -97,9 +97,9 @@ public class FirstRunActivity extends BaseActivity {
         // checkboxes start unchecked, and updateNextButtonState() treats clickable as "enabled".
         nextButton.setClickable(false);
 
-        termsCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            compoundButton.setBackgroundResource(b ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
-            termsLink.setTextColor(ContextCompat.getColor(this, b ? R.color.black100 : R.color.black30));
+        termsCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            compoundButton.setBackgroundResource(isChecked ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
+            termsLink.setTextColor(ContextCompat.getColor(this, isChecked ? R.color.black100 : R.color.black30));
             updateNextButtonState();
         });
         SpannableString termsText = new SpannableString(getString(R.string.nutzungsbedingungen_link));
@@ -131,9 +131,9 @@ public class FirstRunActivity extends BaseActivity {
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
         termsLink.setHighlightColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        privacyCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            compoundButton.setBackgroundResource(b ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
-            privacyLink.setTextColor(ContextCompat.getColor(this, b ? R.color.black100 : R.color.black30));
+        privacyCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            compoundButton.setBackgroundResource(isChecked ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
+            privacyLink.setTextColor(ContextCompat.getColor(this, isChecked ? R.color.black100 : R.color.black30));
             updateNextButtonState();
         });
         SpannableString privacyText = new SpannableString(getString(R.string.datenschutz_link));

@@ -77,7 +77,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
      */
     private Marker selectedMarker;
     private RequestQueue requestQueue;
-    private HotspotMapActivity.ConnectivityReceiver connectivityReceiver;
+    private ConnectivityReceiver connectivityReceiver;
     private String currentSsid;
     private View detailsView;
     private View profileView;
@@ -373,7 +373,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
             unregisterReceiver(this.connectivityReceiver);
             this.connectivityReceiver = null;
         }
-        this.connectivityReceiver = new HotspotMapActivity.ConnectivityReceiver();
+        this.connectivityReceiver = new ConnectivityReceiver();
         IntentFilter intentFilter = new IntentFilter();
         // This broadcast reaches receivers registered at runtime, as here.
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -409,7 +409,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                 List<ScanResult> results = wifiManager.getScanResults();
                 // Read once the scan is in: while wifi is still switching on, the list is null.
                 // Networks added in the loop below are not looked up in it again.
-                List<WifiConfiguration> localWifiList = wifiManager.getConfiguredNetworks();
+                List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                 boolean hasStarted = false;
                 unregisterReceiver(this);
                 for (String wifiName : wifiNames) {
@@ -419,7 +419,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                     String targetSsid = "\"" + wifiName + "\"";
                     Log.i("HotspotMap", "targetSsid: " + targetSsid);
                     WifiConfiguration targetWifi = null;
-                    for (WifiConfiguration wifi : localWifiList) {
+                    for (WifiConfiguration wifi : configuredNetworks) {
                         if (wifi.SSID.equals(targetSsid)) {
                             targetWifi = wifi;
                             break;
@@ -529,18 +529,18 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
             // <mandant>_password, and onSubscribeResponse writes them.
             SharedPreferences sharedPref = getSharedPreferences("settings", MODE_PRIVATE);
             String mandant = Hotspot.getMandant();
-            String loc_userlogin = sharedPref.getString(mandant + "_login", null);
-            String loc_userpass = sharedPref.getString(mandant + "_password", null);
+            String userLogin = sharedPref.getString(mandant + "_login", null);
+            String userPassword = sharedPref.getString(mandant + "_password", null);
 
             // A login reported by the server without local credentials still goes on to subscribe.
-            if (user.has("login") && loc_userlogin != null) {
+            if (user.has("login") && userLogin != null) {
                 // bereits eingeloggt und als Kunde erkannt
                 findViewById(R.id.apVerbundenMap).setVisibility(View.VISIBLE);
                 loggedIn = true;
                 return;
             }
 
-            if (loc_userlogin == null) {
+            if (userLogin == null) {
                 Map<String, String> subscribeParams = new HashMap<>();
                 subscribeParams.put("action", "subscribe");
                 subscribeParams.put("policy_accept", "true");
@@ -548,7 +548,7 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
                 subscribeParams.put("type", "one");
                 Hotspot.subscribe(subscribeParams, this);
             } else {
-                Hotspot.authenticate(loc_userlogin, loc_userpass, this);
+                Hotspot.authenticate(userLogin, userPassword, this);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -776,9 +776,6 @@ public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnMapC
      * current mandant's hotspot, then updates the banners.
      */
     private class ConnectivityReceiver extends BroadcastReceiver {
-        ConnectivityReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isConnectedToTargetWifi = false;

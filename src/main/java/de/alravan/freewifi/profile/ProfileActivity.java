@@ -72,7 +72,7 @@ public class ProfileActivity extends BaseActivity
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out);
     }
 
-    private RequestQueue analytics;
+    private RequestQueue requestQueue;
     private boolean hasSecondaryAccountType;
     private boolean hasUnlimitedTraffic;
     private boolean hasAdditionalTraffic;
@@ -321,8 +321,8 @@ public class ProfileActivity extends BaseActivity
 
                 consumedText.setText(getString(R.string.datavolume_verbrauch_text, consumedDataText, fullDataText, format));
                 // In this error payload the key is "renewTimeStamp", given in seconds.
-                long faqRenewTS = value.getLong("renewTimeStamp") * 1000;
-                Date renewDate = new Date(faqRenewTS);
+                long renewTS = value.getLong("renewTimeStamp") * 1000;
+                Date renewDate = new Date(renewTS);
                 renewText.setText(getString(R.string.datavolume_ruecksetz_text, SimpleDateFormat.getDateInstance().format(renewDate)));
                 break;
         }
@@ -388,15 +388,15 @@ public class ProfileActivity extends BaseActivity
             public void onReceive(Context c, Intent intent) {
                 Log.d("Profile", "onReceive");
 
-                List<ScanResult> mScanResults = wifiManager.getScanResults();
+                List<ScanResult> scanResults = wifiManager.getScanResults();
                 String[] wifiNames = Hotspot.getWifiNames();
 
                 boolean found = false;
-                for (int i = 0; i < mScanResults.size(); i++) {
+                for (int i = 0; i < scanResults.size(); i++) {
                     for (String wifiName : wifiNames) {
                         // Any SSID from Hotspot.getWifiNames() counts as a hotspot in range.
-                        if (mScanResults.get(i).SSID.equals(wifiName)) {
-                            Log.d("Profile", "SSID: " + mScanResults.get(i).SSID);
+                        if (scanResults.get(i).SSID.equals(wifiName)) {
+                            Log.d("Profile", "SSID: " + scanResults.get(i).SSID);
                             found = true;
                             break;
                         }
@@ -471,26 +471,26 @@ public class ProfileActivity extends BaseActivity
                     String targetSSID = "\"" + target + "\"";
                     Log.i("Profile", "targetSsid: " + targetSSID);
                     WifiConfiguration conf = null;
-                    for (WifiConfiguration discoveredWifi : configuredNetworks) {
-                        if (discoveredWifi.SSID.equals(targetSSID)) {
-                            conf = discoveredWifi;
+                    for (WifiConfiguration configuredWifi : configuredNetworks) {
+                        if (configuredWifi.SSID.equals(targetSSID)) {
+                            conf = configuredWifi;
                             break;
                         }
                     }
 
-                    int res;
+                    int networkId;
                     // A network not yet saved on the device is added as an open network with no
                     // key management. addNetwork returns -1 if it fails.
                     if (conf == null) {
                         conf = new WifiConfiguration();
                         conf.SSID = targetSSID;
                         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                        res = manager.addNetwork(conf);
+                        networkId = manager.addNetwork(conf);
                     } else {
-                        res = conf.networkId;
+                        networkId = conf.networkId;
                     }
 
-                    Log.d("Profile", "# Network returned " + res);
+                    Log.d("Profile", "# Network returned " + networkId);
 
                     // A network is enabled only if its SSID shows up in the current scan. Targets
                     // are tried in order until one is enabled.
@@ -502,7 +502,7 @@ public class ProfileActivity extends BaseActivity
                         }
 
                         manager.disconnect();
-                        done = manager.enableNetwork(res, true);
+                        done = manager.enableNetwork(networkId, true);
 
                         Log.d("Profile", "# enableNetwork returned " + done);
                         manager.reconnect();
@@ -649,7 +649,7 @@ public class ProfileActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setLayout(R.layout.activity_profile);
-        analytics = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         // dataVolumeContainer must be set before any showLayout call.
         dataVolumeContainer = findViewById(R.id.datavolume_container);
         // Loading is shown before the navigation views are looked up; showLayout allows them to be
@@ -661,7 +661,7 @@ public class ProfileActivity extends BaseActivity
 
         findViewById(R.id.back_button)
                 .setOnClickListener(v -> {
-                    analytics.stop();
+                    requestQueue.stop();
                     finish();
                     overridePendingTransition(R.anim.trans_left_in, R.anim.trans_right_out);
                 });
